@@ -80,7 +80,7 @@ public class Util implements Constants {
 		
 		File dropsFolderFile = new File(dropsFolderPath);
 		
-		String jarFolderPath = dropsFolderFile.getParent();
+		String jarFolderPath = dropsFolderFile.getAbsoluteFile().getParent();
 		
 		// The parent of drops gets the permission on every run, unlike the subfolders, which get
 		// it only when newly created.
