@@ -17,7 +17,8 @@ public class MdcmsCmdDaemon implements Daemon, Constants {
 	private static Logger LOG = LogManager.getLogger(MdcmsCmdDaemon.class);
 
 	private static Thread mdcmdCmdDaemon = null;
-	private boolean stopped = false; 
+	private volatile boolean stopped = false; 
+	private Thread initThread = null;
 	private boolean lastOneWasATick = false;
 
 	@Override
@@ -56,6 +57,7 @@ public class MdcmsCmdDaemon implements Daemon, Constants {
 			mdcmdCmdDaemon.start();
 			LOG.info("MDCMSCmdService started");
 			
+			initThread = Thread.currentThread();
 			while(!stopped) {
 				LOG.debug("MDCMSCmdService is up and running!");
 				try {
@@ -82,6 +84,8 @@ public class MdcmsCmdDaemon implements Daemon, Constants {
 	public void stop() throws Exception {
 		LOG.debug("stop mdcmdCmdDaemon.join(1000)");
 		stopped = true;
+		// Wakes init from its six-minute sleep, so it sees stopped at once.
+		initThread.interrupt();
 		try {
 			// Waits at most one second for the service thread to finish.
 			mdcmdCmdDaemon.join(1000L);

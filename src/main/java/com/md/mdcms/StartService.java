@@ -23,8 +23,8 @@ public class StartService implements Constants {
 
 	public static void main(String[] args) {
 
-		// Expects at least one argument; args[0] is read without a length check.
-		if ("start".equalsIgnoreCase(args[0])) {
+		// Without arguments start logs what it needs and exits with 1.
+		if (args.length == 0 || "start".equalsIgnoreCase(args[0])) {
 			start(args);
 			
 		} else if ("stop".equalsIgnoreCase(args[0])) {
@@ -45,7 +45,8 @@ public class StartService implements Constants {
 			// on.
 			boolean isWindows = Util.environmentCheckIsWindows();
 			
-			// On Linux the parent of the drops folder is opened to 777 before the first log line.
+			// On Linux the parent of the drops folder is opened to 775, for its owner and group and
+			// not for others to write, before the first log line.
 			// The explicit overwrite makes this run even when no permission argument is given.
 			if (!isWindows) {
 				File dropsFolderFile = new File(dropsFolderPath);
@@ -53,7 +54,7 @@ public class StartService implements Constants {
 				String logFolderFilePath = logFolderFile.getAbsolutePath();
 				System.out.println("logFolder to set permissions: " + logFolderFilePath);
 
-				Util.setPermissionFor(logFolderFilePath, "logs directory", "777");
+				Util.setPermissionFor(logFolderFilePath, "logs directory", "775");
 			}
 		}
 		

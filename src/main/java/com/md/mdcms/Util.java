@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -210,21 +212,20 @@ public class Util implements Constants {
 				BufferedReader ibr = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				BufferedReader ebr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 				String line = null;
-				// Standard output is read to the end before standard error is read.
+				// Standard error is read on a thread of its own while standard output is read here, so
+				// a full error pipe cannot block the command.
+				CompletableFuture<Void> errorReading = CompletableFuture.runAsync(() -> ebr.lines().forEach(errorLine -> errorStreamBuffer.append(errorLine).append("\n\r")));
 				while((line = ibr.readLine()) != null) {
 					inputStreamBuffer.append(line).append("\n\r");
 				}
-				line = null;
-				while((line = ebr.readLine()) != null) {
-					errorStreamBuffer.append(line).append("\n\r");
-				}
+				errorReading.join();
 				LOG.warn("IS: " + inputStreamBuffer.toString());
 				LOG.error("ES: " +  errorStreamBuffer.toString());
 				// Any standard error output is treated as failure; the exit code is never checked.
 				if (errorStreamBuffer.length() > 0) {
 					LOG.error("Something went wrong setting permission for file: " +folderPath);	
 				}
-			} catch (IOException e) {
+			} catch (IOException | CompletionException e) {
 				LOG.fatal("IOException / Unexpected Error occured", e);
 				LOG.fatal("setPermission problem for script: " + permissionCmd, e);
 				LOG.error("Something went wrong setting permission for file: " +folderPath);

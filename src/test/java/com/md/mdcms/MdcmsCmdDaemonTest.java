@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.daemon.DaemonContext;
 import org.apache.commons.daemon.DaemonController;
@@ -20,27 +21,42 @@ class MdcmsCmdDaemonTest {
 	File dir;
 
 	/**
-	 * Hands the arguments to init as jsvc does; init blocks, so it runs in a child JVM.
+	 * Hands the arguments to init on a thread of its own, as a daemon host does, and calls stop from
+	 * the main thread once a line comes in; init exits, so it runs in a child JVM.
 	 */
 	public static void main(String[] args) throws Exception {
-		new MdcmsCmdDaemon().init(new DaemonContext() {
-			public DaemonController getController() {
-				return null;
-			}
+		MdcmsCmdDaemon daemon = new MdcmsCmdDaemon();
+		new Thread(() -> {
+			try {
+				daemon.init(new DaemonContext() {
+					public DaemonController getController() {
+						return null;
+					}
 
-			public String[] getArguments() {
-				return args;
+					public String[] getArguments() {
+						return args;
+					}
+				});
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		});
+		}).start();
+		System.in.read();
+		daemon.stop();
 	}
 
 	@Test
-	void initProcessesDroppedFile() throws Exception {
+	void initProcessesDroppedFileUntilStopped() throws Exception {
 		Process daemon = start(dir, Map.of(), MdcmsCmdDaemonTest.class.getName(), "start", dir + "/drops");
 		try {
 			drop(dir, "a.txt", "echo one\necho two\n");
 			assertEquals("one\n\rtwo\n\r", read(new File(dir, "drops/okResult/a.txt")));
 			assertTrue(new File(dir, "drops/ok/a.txt").isFile());
+
+			daemon.getOutputStream().write('\n');
+			daemon.getOutputStream().flush();
+			assertTrue(daemon.waitFor(10, TimeUnit.SECONDS));
+			assertEquals(0, daemon.exitValue());
 		} finally {
 			daemon.destroy();
 		}

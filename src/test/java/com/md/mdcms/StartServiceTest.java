@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -34,6 +36,7 @@ class StartServiceTest implements Constants {
 		File ok = drop(dir, "a.txt", "echo one\n\necho two\n");
 		drop(dir, "b.txt", "ls /no/such/dir\n");
 		drop(dir, "c.txt", "");
+		drop(dir, "d.txt", "cat\nseq 20000 >&2\necho done\n");
 
 		assertEquals("one\n\rtwo\n\r", read(new File(dir, "drops/okResult/a.txt")));
 		assertTrue(new File(dir, "drops/ok/a.txt").isFile());
@@ -42,6 +45,8 @@ class StartServiceTest implements Constants {
 		assertTrue(new File(dir, "drops/nok/b.txt").isFile());
 		assertEquals("Sent file is empty", read(new File(dir, "drops/nokResult/c.txt")));
 		assertTrue(new File(dir, "drops/nok/c.txt").isFile());
+		assertTrue(read(new File(dir, "drops/nokResult/d.txt")).startsWith("done\n\r\n\r1\n\r"));
+		assertFalse(Files.getPosixFilePermissions(dir.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
 	}
 
 	@Test
@@ -59,10 +64,12 @@ class StartServiceTest implements Constants {
 				dir + "/drops", "F");
 		drop(dir, "w.txt", "echo one\n\necho two\n");
 		drop(dir, "x.txt", "ls /no/such/dir\n");
+		drop(dir, "y.txt", "cat\nseq 20000 >&2\necho done\n");
 
 		assertEquals("one\n\rtwo\n\r", read(new File(dir, "drops/okResult/w.txt")));
 		assertTrue(new File(dir, "drops/ok/w.txt").isFile());
 		assertTrue(read(new File(dir, "drops/nokResult/x.txt")).contains("/no/such/dir"));
+		assertTrue(read(new File(dir, "drops/nokResult/y.txt")).startsWith("done\n\r\n\r1\n\r"));
 		assertTrue(read(new File(dir, "service.log")).contains("granted System:(F) on " + dir + "/drops/ok"));
 	}
 

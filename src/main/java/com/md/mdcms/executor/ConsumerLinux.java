@@ -9,6 +9,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -134,6 +135,8 @@ class ConsumerLinux extends Consumer implements Runnable {
 				}
 
 				Process process = processBuilder.start();
+				// The commands get no input, so one that reads it ends instead of waiting forever.
+				process.getOutputStream().close();
 
 				LOG.debug(">>> START --- ENVIRONMENT --- START <<<");
 				Map<String, String> environment = processBuilder.environment();
@@ -146,6 +149,10 @@ class ConsumerLinux extends Consumer implements Runnable {
 
 				BufferedReader ibr = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				BufferedReader ebr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+				// Standard error is read on a thread of its own while standard output is read here, so
+				// a full error pipe cannot block the command.
+				CompletableFuture<Void> errorReading = CompletableFuture.runAsync(() -> ebr.lines()
+						.forEach(errorLine -> errorStreamBuffer.append(errorLine).append("\n\r")));
 
 				line = null;
 				while ((line = ibr.readLine()) != null) {
@@ -153,11 +160,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 					inputStreamBuffer.append("\n\r");
 				}
 
-				line = null;
-				while ((line = ebr.readLine()) != null) {
-					errorStreamBuffer.append(line);
-					errorStreamBuffer.append("\n\r");
-				}
+				errorReading.join();
 
 				if (!"".equals(errorStreamBuffer.toString())) {
 					FileUtils.copyFileToDirectory(fileToProcess, nokDir, true);
@@ -174,8 +177,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 
 					finalStringBuffer.append(errorStreamBuffer);
 
-					String nokResultFilePath = fileToProcess.getAbsolutePath().replace(fileToProcess.getName(),
-							errmsg_filename);
+					String nokResultFilePath = fileToProcess.getAbsoluteFile().getParent() + File.separatorChar + errmsg_filename;
 					FileUtils.write(new File(nokResultFilePath), finalStringBuffer.toString());
 					setFilePermission(nokResultFilePath, "NOKResultFile");
 
@@ -192,8 +194,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 
 					LOG.info("Try to write outmsg into ok file: " + fileToProcess.getName());
 					String outmsg_filename = "okResult" + File.separatorChar + fileToProcess.getName();
-					String okResultFileName = fileToProcess.getAbsolutePath().replace(fileToProcess.getName(),
-							outmsg_filename);
+					String okResultFileName = fileToProcess.getAbsoluteFile().getParent() + File.separatorChar + outmsg_filename;
 					FileUtils.write(new File(okResultFileName), inputStreamBuffer.toString());
 					setFilePermission(okResultFileName, "OKResultFile");
 
@@ -222,8 +223,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 
 					finalStringBuffer.append(e.getMessage());
 
-					String nokResultFileName = fileToProcess.getAbsolutePath().replace(fileToProcess.getName(),
-							errmsg_filename);
+					String nokResultFileName = fileToProcess.getAbsoluteFile().getParent() + File.separatorChar + errmsg_filename;
 					FileUtils.write(new File(nokResultFileName), finalStringBuffer.toString());
 					setFilePermission(nokResultFileName, "NOKResultFile");
 
@@ -234,7 +234,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 					LOG.error("<=== E N D       Error message       E N D ===>");
 
 				} catch (IOException e1) {
-					LOG.fatal("Unexpected Error occured", e);
+					LOG.fatal("Unexpected Error occured", e1);
 				}
 			} catch (Exception e) {
 				LOG.fatal("Exception / Unexpected Error occured", e);
@@ -258,8 +258,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 
 					finalStringBuffer.append(e.getMessage());
 
-					String nokResultFileName = fileToProcess.getAbsolutePath().replace(fileToProcess.getName(),
-							errmsg_filename);
+					String nokResultFileName = fileToProcess.getAbsoluteFile().getParent() + File.separatorChar + errmsg_filename;
 					FileUtils.write(new File(nokResultFileName), finalStringBuffer);
 					setFilePermission(nokResultFileName, "NOKResultFile");
 
@@ -270,7 +269,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 					LOG.error("<=== E N D       Error message       E N D ===>");
 
 				} catch (IOException e1) {
-					LOG.fatal("Unexpected Error occured", e);
+					LOG.fatal("Unexpected Error occured", e1);
 				}
 			}
 

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.logging.log4j.LogManager;
@@ -58,8 +59,12 @@ class ConsumerWindows extends Consumer implements Runnable {
 				executionCounter++;
 				LOG.debug("Windows - Run final command: " + executionCounter + " / " + finalCommand);
 				Process process = new ProcessBuilder(WINDOWS_CMD_EXE, WINDOWS_SLASH_C, finalCommand).start();
+				// As in ConsumerLinux: no input, and standard error read beside standard output.
+				process.getOutputStream().close();
+				CompletableFuture<Void> errorReading = CompletableFuture.runAsync(() -> new BufferedReader(new InputStreamReader(
+						process.getErrorStream())).lines().forEach(errorLine -> errorStreamBuffer.append(errorLine).append("\n\r")));
 				read(process.getInputStream(), inputStreamBuffer);
-				read(process.getErrorStream(), errorStreamBuffer);
+				errorReading.join();
 
 				if (errorStreamBuffer.length() > 0) {
 					if (inputStreamBuffer.toString().trim().length() > 0) {
