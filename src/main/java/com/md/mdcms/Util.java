@@ -214,7 +214,8 @@ public class Util implements Constants {
 				String line = null;
 				// Standard error is read on a thread of its own while standard output is read here, so
 				// a full error pipe cannot block the command.
-				CompletableFuture<Void> errorReading = CompletableFuture.runAsync(() -> ebr.lines().forEach(errorLine -> errorStreamBuffer.append(errorLine).append("\n\r")));
+				CompletableFuture<Void> errorReading = CompletableFuture.runAsync(() -> ebr.lines()
+						.forEach(errorLine -> errorStreamBuffer.append(errorLine).append("\n\r")));
 				while((line = ibr.readLine()) != null) {
 					inputStreamBuffer.append(line).append("\n\r");
 				}

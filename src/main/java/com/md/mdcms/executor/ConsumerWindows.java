@@ -61,8 +61,7 @@ class ConsumerWindows extends Consumer implements Runnable {
 				Process process = new ProcessBuilder(WINDOWS_CMD_EXE, WINDOWS_SLASH_C, finalCommand).start();
 				// As in ConsumerLinux: no input, and standard error read beside standard output.
 				process.getOutputStream().close();
-				CompletableFuture<Void> errorReading = CompletableFuture.runAsync(() -> new BufferedReader(new InputStreamReader(
-						process.getErrorStream())).lines().forEach(errorLine -> errorStreamBuffer.append(errorLine).append("\n\r")));
+				CompletableFuture<Void> errorReading = CompletableFuture.runAsync(() -> read(process.getErrorStream(), errorStreamBuffer));
 				read(process.getInputStream(), inputStreamBuffer);
 				errorReading.join();
 
@@ -123,12 +122,8 @@ class ConsumerWindows extends Consumer implements Runnable {
 		return FileUtils.readLines(fileToProcess, Charset.defaultCharset());
 	}
 
-	private void read(InputStream stream, StringBuffer buffer) throws IOException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-		String line = null;
-		while ((line = reader.readLine()) != null) {
-			buffer.append(line).append("\n\r");
-		}
+	private void read(InputStream stream, StringBuffer buffer) {
+		new BufferedReader(new InputStreamReader(stream)).lines().forEach(line -> buffer.append(line).append("\n\r"));
 	}
 
 	/**
