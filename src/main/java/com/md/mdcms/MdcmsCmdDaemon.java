@@ -16,7 +16,7 @@ public class MdcmsCmdDaemon implements Daemon, Constants {
 	
 	private static Logger LOG = LogManager.getLogger(MdcmsCmdDaemon.class);
 
-	private static Thread mdcmdCmdDaemon = null;
+	private static Thread mdcmsCmdThread = null;
 	private volatile boolean stopped = false; 
 	private Thread initThread = null;
 	private boolean lastOneWasATick = false;
@@ -53,8 +53,8 @@ public class MdcmsCmdDaemon implements Daemon, Constants {
 		
 		if (created) {
 			LOG.info("Start MDCMSCmdService");
-			mdcmdCmdDaemon = new MDCMSService(dropsFolderPath, isWindows);
-			mdcmdCmdDaemon.start();
+			mdcmsCmdThread = new MDCMSService(dropsFolderPath, isWindows);
+			mdcmsCmdThread.start();
 			LOG.info("MDCMSCmdService started");
 			
 			initThread = Thread.currentThread();
@@ -76,19 +76,19 @@ public class MdcmsCmdDaemon implements Daemon, Constants {
 
 	@Override
 	public void start() throws Exception {
-		LOG.debug("start mdcmdCmdDaemon.start()");
-		mdcmdCmdDaemon.start();
+		LOG.debug("start mdcmsCmdThread.start()");
+		mdcmsCmdThread.start();
 	}
 
 	@Override
 	public void stop() throws Exception {
-		LOG.debug("stop mdcmdCmdDaemon.join(1000)");
+		LOG.debug("stop mdcmsCmdThread.join(1000)");
 		stopped = true;
 		// Wakes init from its six-minute sleep, so it sees stopped at once.
 		initThread.interrupt();
 		try {
 			// Waits at most one second for the service thread to finish.
-			mdcmdCmdDaemon.join(1000L);
+			mdcmsCmdThread.join(1000L);
 		} catch (InterruptedException e) {
 			LOG.fatal(e.getMessage());
 		}
@@ -96,6 +96,6 @@ public class MdcmsCmdDaemon implements Daemon, Constants {
 
 	@Override
 	public void destroy() {
-		mdcmdCmdDaemon = null;
+		mdcmsCmdThread = null;
 	}
 }
