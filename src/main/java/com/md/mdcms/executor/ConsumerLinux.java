@@ -112,13 +112,13 @@ class ConsumerLinux extends Consumer implements Runnable {
 					if (!command.equals("")) {
 						LOG.debug("Command: " + command);
 						commandsBuffer.append(command);
-						commandsBuffer.append(" && ");
+						commandsBuffer.append(ANDAND);
 					}
 				}
 				close(br, fr);
 
 				String finalCommand = commandsBuffer.toString();
-				finalCommand = finalCommand.substring(0, finalCommand.length() - 4); // strip trailing " && "
+				finalCommand = finalCommand.substring(0, finalCommand.length() - ANDAND.length()); // strip trailing ANDAND
 
 				ProcessBuilder processBuilder = new ProcessBuilder();
 				executionCounter++;
@@ -131,7 +131,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 
 				} else {
 					LOG.debug("Linux - Run final command: " + executionCounter + " / " + finalCommand);
-					processBuilder.command("/bin/bash", "-c", finalCommand);
+					processBuilder.command(LINUX_CMD_EXE, LINUX_SLASH_C, finalCommand);
 				}
 
 				Process process = processBuilder.start();
@@ -154,7 +154,6 @@ class ConsumerLinux extends Consumer implements Runnable {
 				CompletableFuture<Void> errorReading = CompletableFuture.runAsync(() -> ebr.lines()
 						.forEach(errorLine -> errorStreamBuffer.append(errorLine).append("\n\r")));
 
-				line = null;
 				while ((line = ibr.readLine()) != null) {
 					inputStreamBuffer.append(line);
 					inputStreamBuffer.append("\n\r");
@@ -167,7 +166,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 					setFilePermission(nokDir.getAbsolutePath() + File.separatorChar + fileToProcess.getName(),
 							"NOKFile");
 
-					String errmsg_filename = "nokResult" + File.separatorChar + fileToProcess.getName();
+					String errmsg_filename = nokResultDirName + File.separatorChar + fileToProcess.getName();
 					finalStringBuffer = new StringBuffer();
 
 					if (!inputStreamBuffer.toString().trim().equals("")) {
@@ -193,7 +192,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 							"OKFile");
 
 					LOG.info("Try to write outmsg into ok file: " + fileToProcess.getName());
-					String outmsg_filename = "okResult" + File.separatorChar + fileToProcess.getName();
+					String outmsg_filename = okResultDirName + File.separatorChar + fileToProcess.getName();
 					String okResultFileName = fileToProcess.getAbsoluteFile().getParent() + File.separatorChar + outmsg_filename;
 					FileUtils.write(new File(okResultFileName), inputStreamBuffer.toString());
 					setFilePermission(okResultFileName, "OKResultFile");
@@ -209,7 +208,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 					setFilePermission(nokDir.getAbsolutePath() + File.separatorChar + fileToProcess.getName(),
 							"NOKFile");
 
-					String errmsg_filename = "nokResult" + File.separatorChar + fileToProcess.getName();
+					String errmsg_filename = nokResultDirName + File.separatorChar + fileToProcess.getName();
 					finalStringBuffer = new StringBuffer();
 
 					if (!inputStreamBuffer.toString().trim().equals("")) {
@@ -244,7 +243,7 @@ class ConsumerLinux extends Consumer implements Runnable {
 					setFilePermission(nokDir.getAbsolutePath() + File.separatorChar + fileToProcess.getName(),
 							"NOKFile");
 
-					String errmsg_filename = "nokResult" + File.separatorChar + fileToProcess.getName();
+					String errmsg_filename = nokResultDirName + File.separatorChar + fileToProcess.getName();
 					finalStringBuffer = new StringBuffer();
 
 					if (!inputStreamBuffer.toString().trim().equals("")) {
